@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -381,7 +382,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 			if (mTextSize_num != 0) {
 				float oldSize = btn_num.getTextSize();
 				LogS.d("MyTag", "Number oldSize = " + oldSize);
-				btn_num.setTextSize(oldSize * mTextSize_num);
+				btn_num.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldSize * mTextSize_num);
 			}
 		}
 

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -296,5 +298,18 @@ public class KeyboardDialogTest {
 		mDialog.setMaxLength(-1);
 		press("button4");
 		assertEquals(limited, mDialog.getInputText());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void textSizeFactorScalesDigitKeysInPixels() {
+		float layoutSize = ((Button) view("num_button_delete")).getTextSize();
+		assertEquals(layoutSize, ((Button) view("button0")).getTextSize(), 0.01f);
+
+		mDialog.dismiss();
+		mDialog = new KeyboardDialog(mActivity, null, 1.5f);
+		mDialog.show();
+		ShadowLooper.idleMainLooper();
+		assertEquals(layoutSize * 1.5f, ((Button) view("button0")).getTextSize(), 0.01f);
 	}
 }

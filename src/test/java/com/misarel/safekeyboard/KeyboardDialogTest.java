@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +109,7 @@ public class KeyboardDialogTest {
 		assertTrue(mDialog.isShowing());
 		assertOnlyKeypadShown("button0");
 		char[] digits = labels("button", 0, 9).toCharArray();
-		java.util.Arrays.sort(digits);
+		Arrays.sort(digits);
 		assertEquals("0123456789", new String(digits));
 
 		WindowManager.LayoutParams params = mDialog.getWindow().getAttributes();

@@ -37,7 +37,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 	private PopupWindow mPopupWindow = null;
 	private View mPopupContentView = null;
 	private LinearLayout mLayout = null;
-	private View mKeyboardLetter, mKeyboardNum, mKeyboardSign, mKeyboardActive;
+	private View mKeyboardLetter, mKeyboardNum, mKeyboardSign, mActiveTabButton;
 	private EditText mInputText;
 	private Button mButtonLetter, mButtonNum, mButtonSign;
 	private List<Integer> mNumArray;
@@ -196,9 +196,9 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 		mKeyboardLetter.setVisibility(View.GONE);
 		mKeyboardNum.setVisibility(View.VISIBLE);
 		mKeyboardSign.setVisibility(View.GONE);
-		// Holds the selected tab button, not a keypad view. onClick compares the clicked tab
-		// against it, and showPopupWindow picks the popup background from its id.
-		mKeyboardActive = mButtonNum;
+		// onClick compares the clicked tab against it, and showPopupWindow picks the popup
+		// background from its id.
+		mActiveTabButton = mButtonNum;
 
 		// Docks the keyboard at the bottom of the screen at full width, with its height taken from
 		// the content.
@@ -603,7 +603,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 			width = mPopupContentView.getWidth();
 			height = mPopupContentView.getHeight();
 
-			int id_act = mKeyboardActive.getId();
+			int id_act = mActiveTabButton.getId();
 			if (id_act == mContext.getResources().getIdentifier(
 					"bangclepay_keyboard_button_num", "id",
 					Constants.MOTHER_PKGNAME)) {
@@ -669,29 +669,29 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 				"bangclepay_keyboard_button_letter", "id",
 				Constants.MOTHER_PKGNAME)) {
 			// Clicking the tab that is already active does nothing.
-			if (v != mKeyboardActive) {
+			if (v != mActiveTabButton) {
 				mKeyboardLetter.setVisibility(View.VISIBLE);
 				mKeyboardNum.setVisibility(View.GONE);
 				mKeyboardSign.setVisibility(View.GONE);
-				mKeyboardActive = v;
+				mActiveTabButton = v;
 			}
 		} else if (id == mContext.getResources().getIdentifier(
 				"bangclepay_keyboard_button_num", "id",
 				Constants.MOTHER_PKGNAME)) {
-			if (v != mKeyboardActive) {
+			if (v != mActiveTabButton) {
 				mKeyboardLetter.setVisibility(View.GONE);
 				mKeyboardNum.setVisibility(View.VISIBLE);
 				mKeyboardSign.setVisibility(View.GONE);
-				mKeyboardActive = v;
+				mActiveTabButton = v;
 			}
 		} else if (id == mContext.getResources().getIdentifier(
 				"bangclepay_keyboard_button_sign", "id",
 				Constants.MOTHER_PKGNAME)) {
-			if (v != mKeyboardActive) {
+			if (v != mActiveTabButton) {
 				mKeyboardLetter.setVisibility(View.GONE);
 				mKeyboardNum.setVisibility(View.GONE);
 				mKeyboardSign.setVisibility(View.VISIBLE);
-				mKeyboardActive = v;
+				mActiveTabButton = v;
 			}
 		} else if (id == mContext.getResources().getIdentifier(
 				"bangclepay_keyboard_num_button_ok", "id",

@@ -45,21 +45,22 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 	private boolean mIsFirstSignPage = true;
 	private boolean mIsUpperCase = false;
 	Context mContext;
-	private float mTextSize_num = 0;
+	private float mNumTextSizeFactor = 0;
 	View.OnClickListener mClickListener;
 
 	/**
 	 * The theme and every resource below are looked up by name in Constants.MOTHER_PKGNAME, so
-	 * they must exist there. A textSize_num of 0 keeps the digit key text size from the layout.
+	 * they must exist there. A numTextSizeFactor of 0 keeps the digit key text size from the
+	 * layout.
 	 */
 	public KeyboardDialog(Context context, View.OnClickListener listener,
-			float textSize_num) {
+			float numTextSizeFactor) {
 		super(context, context.getResources().getIdentifier(
 				"bangclepay_keyboard_dialog", "style",
 				Constants.MOTHER_PKGNAME));
 		mContext = context;
 		mClickListener = listener;
-		mTextSize_num = textSize_num;
+		mNumTextSizeFactor = numTextSizeFactor;
 	}
 
 	/**
@@ -369,7 +370,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 						"bangclepay_keyboard_button9", "id",
 						Constants.MOTHER_PKGNAME), };
 
-		LogS.d("MyTag", "initKeypadNum(), mTextSize_num = " + mTextSize_num);
+		LogS.d("MyTag", "initKeypadNum(), mNumTextSizeFactor = " + mNumTextSizeFactor);
 
 		for (int i = 0; i < id_num_btn.length; i++) {
 			Button btn_num = (Button) findViewById(id_num_btn[i]);
@@ -379,10 +380,10 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 
 			// The layout text size is scaled by the factor, so 1.5 makes the text half as large
 			// again.
-			if (mTextSize_num != 0) {
+			if (mNumTextSizeFactor != 0) {
 				float oldSize = btn_num.getTextSize();
 				LogS.d("MyTag", "Number oldSize = " + oldSize);
-				btn_num.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldSize * mTextSize_num);
+				btn_num.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldSize * mNumTextSizeFactor);
 			}
 		}
 

@@ -535,7 +535,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 	 * Removes the last character and puts the cursor at the end. For example, "123" becomes "12"
 	 * with the selection at 2. Empty text is left unchanged.
 	 */
-	private void handleClearButton() {
+	private void handleDeleteButton() {
 		String text = mInputText.getText().toString();
 		if (text.length() > 0) {
 			mInputText.setText(text.substring(0, text.length() - 1));
@@ -719,7 +719,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 				|| id == mContext.getResources().getIdentifier(
 						"bangclepay_keyboard_sign_button_delete", "id",
 						Constants.MOTHER_PKGNAME)) {
-			handleClearButton();
+			handleDeleteButton();
 		} else if (id == mContext.getResources().getIdentifier(
 				"bangclepay_keyboard_sign_button_more", "id",
 				Constants.MOTHER_PKGNAME)

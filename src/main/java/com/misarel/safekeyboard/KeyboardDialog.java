@@ -135,7 +135,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 
 	private void initWidgets() {
 		// get views
-		mLayout = (LinearLayout) findViewById(mContext
+		mLayout = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_main_layout", "id",
 						Constants.MOTHER_PKGNAME));
@@ -154,19 +154,19 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 						Constants.MOTHER_PKGNAME), null);
 
 		// get widgets
-		mInputText = (EditText) findViewById(mContext
+		mInputText = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_edittext", "id",
 						Constants.MOTHER_PKGNAME));
-		mButtonLetter = (Button) findViewById(mContext
+		mButtonLetter = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_button_letter", "id",
 						Constants.MOTHER_PKGNAME));
-		mButtonNum = (Button) findViewById(mContext
+		mButtonNum = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_button_num", "id",
 						Constants.MOTHER_PKGNAME));
-		mButtonSign = (Button) findViewById(mContext
+		mButtonSign = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_button_sign", "id",
 						Constants.MOTHER_PKGNAME));
@@ -303,13 +303,13 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 			index = 65;
 
 		for (int i = 0; i < id_letter_btn.length; i++) {
-			Button letterBtn = (Button) findViewById(id_letter_btn[i]);
+			Button letterBtn = findViewById(id_letter_btn[i]);
 			letterBtn.setOnClickListener(this);
 			letterBtn.setOnTouchListener(this);
 			letterBtn.setText(String.valueOf((char) (index + i)));
 		}
 
-		CheckBox shiftBtn = (CheckBox) findViewById(mContext
+		CheckBox shiftBtn = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_button_shift", "id",
 						Constants.MOTHER_PKGNAME));
@@ -319,13 +319,13 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 		// onClick.
 		shiftBtn.setChecked(mIsUpperCase);
 
-		Button delBtn = (Button) findViewById(mContext.getResources()
+		Button delBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_letter_button_delete", "id",
 						Constants.MOTHER_PKGNAME));
 		delBtn.setOnClickListener(this);
 		delBtn.setOnTouchListener(this);
 
-		Button okBtn = (Button) findViewById(mContext.getResources()
+		Button okBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_letter_button_ok", "id",
 						Constants.MOTHER_PKGNAME));
 		okBtn.setOnClickListener(mClickListener);
@@ -373,7 +373,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 		LogS.d("MyTag", "initKeypadNum(), mNumTextSizeFactor = " + mNumTextSizeFactor);
 
 		for (int i = 0; i < id_num_btn.length; i++) {
-			Button btn_num = (Button) findViewById(id_num_btn[i]);
+			Button btn_num = findViewById(id_num_btn[i]);
 			btn_num.setOnClickListener(this);
 			btn_num.setOnTouchListener(this);
 			btn_num.setText(mNumArray.get(i).toString());
@@ -387,13 +387,13 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 			}
 		}
 
-		Button delBtn = (Button) findViewById(mContext.getResources()
+		Button delBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_num_button_delete", "id",
 						Constants.MOTHER_PKGNAME));
 		delBtn.setOnClickListener(this);
 		delBtn.setOnTouchListener(this);
 
-		Button okBtn = (Button) findViewById(mContext.getResources()
+		Button okBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_num_button_ok", "id",
 						Constants.MOTHER_PKGNAME));
 		okBtn.setOnClickListener(mClickListener);
@@ -465,7 +465,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 
 		int arrayLength = mSignArray.length();
 		for (int i = 0; i < id_sign_btn.length; i++) {
-			Button btn_sign = (Button) findViewById(id_sign_btn[i]);
+			Button btn_sign = findViewById(id_sign_btn[i]);
 			if (i < arrayLength) {
 				btn_sign.setOnClickListener(this);
 				btn_sign.setOnTouchListener(this);
@@ -475,23 +475,23 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 				btn_sign.setVisibility(View.INVISIBLE);
 		}
 
-		Button delBtn = (Button) findViewById(mContext.getResources()
+		Button delBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_sign_button_delete", "id",
 						Constants.MOTHER_PKGNAME));
 		delBtn.setOnClickListener(this);
 		delBtn.setOnTouchListener(this);
 
-		Button okBtn = (Button) findViewById(mContext.getResources()
+		Button okBtn = findViewById(mContext.getResources()
 				.getIdentifier("bangclepay_keyboard_sign_button_ok", "id",
 						Constants.MOTHER_PKGNAME));
 		okBtn.setOnClickListener(mClickListener);
 		okBtn.setOnTouchListener(this);
 
-		Button moreBtn = (Button) findViewById(mContext
+		Button moreBtn = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_sign_button_more", "id",
 						Constants.MOTHER_PKGNAME));
-		Button backBtn = (Button) findViewById(mContext
+		Button backBtn = findViewById(mContext
 				.getResources()
 				.getIdentifier("bangclepay_keyboard_sign_button_back", "id",
 						Constants.MOTHER_PKGNAME));
@@ -514,8 +514,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 	private void initNumArray() {
 		mNumArray = new ArrayList<Integer>();
 		for (int i = 0; i <= 9; i++) {
-			Integer localInt = new Integer(i);
-			mNumArray.add(localInt);
+			mNumArray.add(i);
 		}
 		Collections.shuffle(mNumArray);
 	}
@@ -643,7 +642,7 @@ public class KeyboardDialog extends Dialog implements View.OnClickListener,
 
 		int id_text = mContext.getResources().getIdentifier("popup_text", "id",
 				Constants.MOTHER_PKGNAME);
-		TextView popupText = (TextView) mPopupContentView.findViewById(id_text);
+		TextView popupText = mPopupContentView.findViewById(id_text);
 		popupText.setText(btn.getText().toString());
 
 		// Centers the popup horizontally over the key. For example, a 120-wide key with a 74-wide

@@ -223,7 +223,7 @@ public class KeyboardDialogTest {
 			touch(view(keypad[1]), MotionEvent.ACTION_DOWN);
 			PopupWindow popup = latestPopup();
 			assertTrue(popup.isShowing());
-			TextView text = (TextView) popup.getContentView().findViewById(
+			TextView text = popup.getContentView().findViewById(
 					id("popup_text", "id"));
 			assertEquals(label(keypad[1]), text.getText().toString());
 			assertEquals(Integer.parseInt(keypad[2]), popup.getWidth());
